@@ -46,6 +46,7 @@ public final class PackMaster extends JavaPlugin {
         checkConfigVersion();
 
         resourcePackManager = new ResourcePackManager(this, tempDir);
+        PackMasterAPI.setResourcePackManager(resourcePackManager);
         Bukkit.getPluginManager().registerEvents(resourcePackManager, this);
         Bukkit.getPluginManager().registerEvents(new PlayerJoinListener(resourcePackManager), this);
         

@@ -58,8 +58,8 @@ public class ResourcePackManager implements Listener, CommandExecutor {
     private Path zipPath;
     private boolean packReady = false;
 
-    record CustomItem(Material material, int customModelData) {}
-    record CustomBlock(Material material, int customModelData) {}
+    public record CustomItem(Material material, int customModelData) {}
+    public record CustomBlock(Material material, int customModelData) {}
 
     public ResourcePackManager(JavaPlugin plugin, Path tempDir) {
         this.plugin = plugin;
