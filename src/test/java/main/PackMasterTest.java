@@ -184,9 +184,7 @@ class PackMasterTest extends ServerTest {
 
     @Test
     void aVersionOneConfigIsBackedUpAndMigrated() throws Exception {
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        port = freePort();
         String v1 = "server:\n  ip: 127.0.0.1\n  port: " + port + "\n";
         file("config.yml", v1);
         boot();

@@ -54,11 +54,10 @@ public abstract class ServerTest {
     /** Writes the bundled config.yml with server.ip 127.0.0.1, a free port and these settings (path, value, ...), then starts. */
     protected void start(Object... settings) throws Exception {
         FileConfiguration config = new FileConfiguration();
-        try (InputStream in = getClass().getClassLoader().getResourceAsStream("config.yml");
-             ServerSocket free = new ServerSocket(0)) {
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream("config.yml")) {
             config.load(in);
-            port = free.getLocalPort();
         }
+        port = freePort();
         config.set("server.ip", "127.0.0.1");
         config.set("server.port", port);
         for (int i = 0; i < settings.length; i += 2) {
@@ -67,6 +66,12 @@ public abstract class ServerTest {
         Files.createDirectories(data("."));
         config.save(data("config.yml").toFile());
         boot();
+    }
+
+    protected static int freePort() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
+        }
     }
 
     protected void boot() throws Exception {
