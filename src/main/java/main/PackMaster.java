@@ -5,6 +5,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Comparator;
+import java.util.stream.Stream;
 
 import org.bukkit.Bukkit;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -55,7 +56,7 @@ public final class PackMaster extends JavaPlugin {
         getCommand("packmaster").setExecutor(resourcePackManager); 
 
         Bukkit.getScheduler().runTaskLater(this, () -> {
-            if (resourcePackManager.isPackReady()) {
+            if (resourcePackManager.isPackReady() || resourcePackManager.isUsingCustomUrl()) {
                 resourcePackManager.sendResourcePack();
             } else {
                 getLogger().warning("Resource pack is not ready. Players will not receive a resource pack.");
@@ -74,9 +75,9 @@ public final class PackMaster extends JavaPlugin {
     
     private void cleanupTempFiles() {
         if (tempDir != null) {
-            try {
+            try (Stream<Path> paths = Files.walk(tempDir)) {
                 // Deepest paths first so directories are empty when deleted
-                Files.walk(tempDir)
+                paths
                     .sorted(Comparator.reverseOrder())
                     .forEach(path -> {
                         try {

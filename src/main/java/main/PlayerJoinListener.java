@@ -36,7 +36,7 @@ public class PlayerJoinListener implements Listener {
                             );
                         }
                         
-                        boolean sent = false;
+                        boolean sent = true;
                         if (config.getBoolean("resourcepack.force-resend-on-reload", true)) {
                             sent = resourcePackManager.sendResourcePackToPlayer(player);
                         } else if (!player.hasResourcePack()) {

@@ -10,14 +10,17 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -57,6 +60,7 @@ public class ResourcePackManager implements Listener, CommandExecutor {
     private List<CustomBlock> customBlocks;
     private Path zipPath;
     private boolean packReady = false;
+    private boolean usingCustomUrl = false;
 
     public record CustomItem(Material material, int customModelData) {}
     public record CustomBlock(Material material, int customModelData) {}
@@ -82,6 +86,7 @@ public class ResourcePackManager implements Listener, CommandExecutor {
                 String customUrl = config.getString("resourcepack.custom-url", "");
                 if (!customUrl.isEmpty() && config.getBoolean("security.allow-custom-urls", false)) {
                     resourcePackUrl = customUrl;
+                    usingCustomUrl = true;
                     plugin.getLogger().info("Using custom resource pack URL: " + resourcePackUrl);
                 }
             }
@@ -89,6 +94,7 @@ public class ResourcePackManager implements Listener, CommandExecutor {
             String customUrl = config.getString("resourcepack.custom-url", "");
             if (!customUrl.isEmpty()) {
                 resourcePackUrl = customUrl;
+                usingCustomUrl = true;
                 plugin.getLogger().info("Using custom resource pack URL: " + resourcePackUrl);
             } else {
                 plugin.getLogger().warning("HTTP server disabled but no custom URL provided. Players will not receive a resource pack.");
@@ -118,10 +124,12 @@ public class ResourcePackManager implements Listener, CommandExecutor {
         zipPath = outputFolder.resolve("pack.zip");
 
         try {
-            resourcePackPaths = Files.walk(resourcePacksFolder, 2)
-                    .filter(path -> path.getFileName().toString().equals("pack.mcmeta"))
-                    .map(Path::getParent)
-                    .collect(Collectors.toList());
+            try (Stream<Path> stream = Files.walk(resourcePacksFolder, 2)) {
+                resourcePackPaths = stream
+                        .filter(path -> path.getFileName().toString().equals("pack.mcmeta"))
+                        .map(Path::getParent)
+                        .collect(Collectors.toList());
+            }
 
             plugin.getLogger().info("Found " + resourcePackPaths.size() + " resource packs");
 
@@ -138,11 +146,12 @@ public class ResourcePackManager implements Listener, CommandExecutor {
                 compressionLevel = 9;
             }
 
-            try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipPath.toFile()))) {
+            Path tempZipPath = outputFolder.resolve("pack.zip.tmp");
+            try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(tempZipPath.toFile()))) {
                 zos.setLevel(compressionLevel);
                 for (Path packPath : resourcePackPaths) {
-                    try {
-                        Files.walk(packPath)
+                    try (Stream<Path> stream = Files.walk(packPath)) {
+                        stream
                                 .filter(path -> !Files.isDirectory(path))
                                 .forEach(path -> {
                                     try {
@@ -159,6 +168,7 @@ public class ResourcePackManager implements Listener, CommandExecutor {
                     }
                 }
             }
+            Files.move(tempZipPath, zipPath, StandardCopyOption.ATOMIC_MOVE);
 
             try {
                 combinedResourcePackHash = generateSHA1Hash(Files.readAllBytes(zipPath));
@@ -324,11 +334,12 @@ public class ResourcePackManager implements Listener, CommandExecutor {
         int threadPoolSize = config.getInt("performance.http-thread-pool-size", 4);
 
         try {
+            String host = InetAddress.getByName(ip).isAnyLocalAddress() ? InetAddress.getLocalHost().getHostAddress() : ip;
             httpServer = HttpServer.create(new InetSocketAddress(ip, port), maxConnections);
             httpServer.createContext("/pack.zip", this::handlePackRequest);
             httpServer.setExecutor(Executors.newFixedThreadPool(threadPoolSize));
             httpServer.start();
-            resourcePackUrl = "http://" + ip + ":" + port + "/pack.zip";
+            resourcePackUrl = "http://" + host + ":" + port + "/pack.zip";
             plugin.getLogger().info("Resource pack server started at: " + resourcePackUrl);
             return true;
         } catch (IOException e) {
@@ -387,6 +398,7 @@ public class ResourcePackManager implements Listener, CommandExecutor {
         if (httpServer != null) {
             plugin.getLogger().info("Stopping resource pack server...");
             httpServer.stop(0);
+            ((ExecutorService) httpServer.getExecutor()).shutdown();
             plugin.getLogger().info("Resource pack server stopped");
         }
     }
@@ -424,12 +436,16 @@ public class ResourcePackManager implements Listener, CommandExecutor {
                         return true;
                     }
                     resourcePackUrl = url;
+                    usingCustomUrl = true;
                     sender.sendMessage(ChatColor.GREEN + "New resource pack URL set: " + url);
                     config.set("resourcepack.custom-url", url);
                     plugin.saveConfig();
                     if (args.length > 1 && args[1].equalsIgnoreCase("send")) {
-                        sendResourcePack();
-                        sender.sendMessage(ChatColor.GREEN + "Resource pack sent to all online players!");
+                        if (sendResourcePack()) {
+                            sender.sendMessage(ChatColor.GREEN + "Resource pack sent to all online players!");
+                        } else {
+                            sender.sendMessage(ChatColor.RED + "Failed to send resource pack. Check console for errors.");
+                        }
                     }
                 } else {
                     sender.sendMessage(ChatColor.YELLOW + "Usage: /assignpack <url> [send]");
@@ -569,7 +585,7 @@ public class ResourcePackManager implements Listener, CommandExecutor {
             Player player = (Player) event.getWhoClicked();
             ItemStack clickedItem = event.getCurrentItem();
 
-            if (clickedItem == null || !player.hasPermission("packmaster.admin")) {
+            if (clickedItem == null || event.getClickedInventory() != event.getView().getTopInventory() || !player.hasPermission("packmaster.admin")) {
                 return;
             }
 
@@ -607,7 +623,7 @@ public class ResourcePackManager implements Listener, CommandExecutor {
     }
 
     public boolean sendResourcePack() {
-        if (!packReady) {
+        if (!packReady && !usingCustomUrl) {
             plugin.getLogger().severe("Resource pack not initialized!");
             return false;
         }
@@ -627,13 +643,13 @@ public class ResourcePackManager implements Listener, CommandExecutor {
     }
 
     boolean sendResourcePackToPlayer(Player player) {
-        if (!packReady || resourcePackUrl == null || resourcePackUrl.isEmpty()) {
+        if ((!packReady && !usingCustomUrl) || resourcePackUrl == null || resourcePackUrl.isEmpty()) {
             plugin.getLogger().warning("Cannot send resource pack to " + player.getName() + ": Pack not initialized");
             return false;
         }
 
         try {
-            if (config.getBoolean("resourcepack.hash-checking", true) && combinedResourcePackHash != null) {
+            if (config.getBoolean("resourcepack.hash-checking", true) && combinedResourcePackHash != null && !usingCustomUrl) {
                 player.setResourcePack(resourcePackUrl, combinedResourcePackHash);
             } else {
                 player.setResourcePack(resourcePackUrl);
@@ -701,5 +717,9 @@ public class ResourcePackManager implements Listener, CommandExecutor {
 
     public boolean isPackReady() {
         return packReady;
+    }
+
+    boolean isUsingCustomUrl() {
+        return usingCustomUrl;
     }
 }

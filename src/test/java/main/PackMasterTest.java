@@ -75,21 +75,27 @@ class PackMasterTest extends ServerTest {
         assertEquals("attachment; filename=\"pack.zip\"", response.headers().firstValue("Content-Disposition").orElse(""));
         assertEquals("max-age=600", response.headers().firstValue("Cache-Control").orElse(""));
         assertEquals(405, request("POST").statusCode());
+        run("stop");
+
+        start("server.ip", "0.0.0.0");
+        run("join Alice");
+        assertTrue(tick(20).contains("Alice is offered http://" + InetAddress.getLocalHost().getHostAddress() + ":" + port + "/pack.zip"));
     }
 
     @Test
     void offersTheCustomUrlWhenTheHttpServerIsOffOrCannotStart() throws Exception {
-        pack("a");
         start("server.enable-http-server", false, "resourcepack.custom-url", "https://example.com/off.zip");
         run("join Alice");
-        assertTrue(tick(20).contains("Alice is offered https://example.com/off.zip"));
+        assertTrue(tick(20).contains("Alice is offered https://example.com/off.zip"), "without a local pack too");
         run("stop");
+
+        pack("a");
 
         try (ServerSocket busy = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             start("server.port", busy.getLocalPort(), "security.allow-custom-urls", true,
                     "resourcepack.custom-url", "https://example.com/busy.zip");
             run("join Alice");
-            assertTrue(tick(20).contains("Alice is offered https://example.com/busy.zip"));
+            assertTrue(tick(20).contains("Alice is offered https://example.com/busy.zip sha1 none"), "the local hash is not the custom pack's");
         }
     }
 
@@ -111,7 +117,7 @@ class PackMasterTest extends ServerTest {
         }
         String sent = run("assignpack https://cdn.example.com/p.zip send");
         assertTrue(sent.contains("New resource pack URL set"));
-        assertTrue(sent.contains("Alice is offered https://cdn.example.com/p.zip"));
+        assertTrue(sent.contains("Alice is offered https://cdn.example.com/p.zip sha1 none"));
         FileConfiguration saved = new FileConfiguration();
         saved.load(data("config.yml").toFile());
         assertEquals("https://cdn.example.com/p.zip", saved.getString("resourcepack.custom-url", ""));

@@ -2,13 +2,17 @@
 package org.bukkit.inventory;
 
 public class InventoryView {
-    private final String title;
+    private final Inventory top;
 
-    public InventoryView(String title) {
-        this.title = title;
+    public InventoryView(Inventory top) {
+        this.top = top;
+    }
+
+    public Inventory getTopInventory() {
+        return top;
     }
 
     public String getTitle() {
-        return title;
+        return top.getTitle();
     }
 }

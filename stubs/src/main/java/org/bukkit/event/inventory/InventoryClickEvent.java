@@ -2,6 +2,7 @@
 package org.bukkit.event.inventory;
 
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
@@ -13,12 +14,17 @@ public class InventoryClickEvent {
 
     public InventoryClickEvent(Player whoClicked, int slot) {
         this.whoClicked = whoClicked;
-        this.view = new InventoryView(whoClicked.getOpenInventory().getTitle());
+        this.view = new InventoryView(whoClicked.getOpenInventory());
         this.currentItem = whoClicked.getOpenInventory().getItem(slot);
     }
 
     public InventoryView getView() {
         return view;
+    }
+
+    /** The stand-in's clicks are in the open inventory, never the player's own. */
+    public Inventory getClickedInventory() {
+        return view.getTopInventory();
     }
 
     public Player getWhoClicked() {
