@@ -430,8 +430,7 @@ public class ResourcePackManager implements Listener, CommandExecutor {
             case "assignpack":
                 if (args.length > 0) {
                     String url = args[0];
-                    boolean isValid = validateUrl(url);
-                    if (!isValid) {
+                    if (!validateUrl(url)) {
                         sender.sendMessage(ChatColor.RED + "Invalid URL format or scheme!");
                         return true;
                     }
